@@ -36,7 +36,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Random;
 
-import jp.co.cyberagent.android.gpuimage.a_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 public class CameraFragment extends Fragment implements CameraHelper.PhotoCallback
 {
@@ -49,8 +49,8 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 	private ArrayList<Integer> gunSoundIdsRight = new ArrayList<>();
 	private ArrayList<Integer> uiSoundIds = new ArrayList<>();
 	private GLSurfaceView glView;
-	public a_2 gpuImage;
-	private jp.co.cyberagent.android.gpuimage.d filterGroup;
+	public GPUImage gpuImage;
+	private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup filterGroup;
 	private SoundPool soundPool;
 	private ImageView zoomButton;
 	private ImageView vibroButton;
@@ -172,8 +172,8 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		glView = (GLSurfaceView) rootView.findViewById(R.id.cameragl);
 		glView.setEGLContextClientVersion(2);
 
-		gpuImage = new a_2(getActivity());
-		gpuImage.a(glView);
+		gpuImage = new GPUImage(getActivity());
+		gpuImage.setGLSurfaceView(glView);
 
 		fireView = (ImageView) rootView.findViewById(R.id.weapon_fire);
 		fireLeftView = (ImageView) rootView.findViewById(R.id.weapon_fire_left);
@@ -398,11 +398,11 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 	private void sizeWeaponView(ImageView view, int resource)
 	{
 		// The resource must be a bitmap drawable, or this cast fails.
-		BitmapDrawable bd = (BitmapDrawable) android.support.v4.b.a_2.a(getActivity(), resource);
+		BitmapDrawable bd = (BitmapDrawable) android.support.v4.content.ContextCompat.getDrawable(getActivity(), resource);
 
 		float ratio = bd.getBitmap().getWidth() / (float) bd.getBitmap().getHeight();
 
-		PercentRelativeLayout.a params = (PercentRelativeLayout.a) view.getLayoutParams();
+		PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) view.getLayoutParams();
 
 		// Passing 0 to addRule clears that rule. The left view never gets ALIGN_PARENT_RIGHT, so
 		// it keeps its layout rules from the XML.
@@ -435,7 +435,7 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		{
 			nightVision = true;
 			nightVisionButton.setImageResource(R.drawable.button_night_active);
-			filterGroup = new jp.co.cyberagent.android.gpuimage.d();
+			filterGroup = new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup();
 			playSoundEffect(SoundEffect.NVG_ON);
 		}
 		else
@@ -521,11 +521,11 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 			fireView.setVisibility(View.VISIBLE);
 		}
 
-		PercentRelativeLayout.a params = (PercentRelativeLayout.a) fireView.getLayoutParams();
-		android.support.percent.a.a_2 percentParams = params.a();
+		PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) fireView.getLayoutParams();
+		android.support.percent.PercentLayoutHelper.PercentLayoutInfo percentParams = params.getPercentLayoutInfo();
 
-		PercentRelativeLayout.a leftParams = (PercentRelativeLayout.a) fireLeftView.getLayoutParams();
-		android.support.percent.a.a_2 leftPercentParams = leftParams.a();
+		PercentRelativeLayout.LayoutParams leftParams = (PercentRelativeLayout.LayoutParams) fireLeftView.getLayoutParams();
+		android.support.percent.PercentLayoutHelper.PercentLayoutInfo leftPercentParams = leftParams.getPercentLayoutInfo();
 
 		if (weaponType == WeaponType.GUN)
 		{
@@ -550,8 +550,8 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			}
-			percentParams.e = 0.15f;
-			percentParams.d = 0.35f;
+			percentParams.rightMarginPercent = 0.15f;
+			percentParams.topMarginPercent = 0.35f;
 		}
 		else if (weaponType == WeaponType.TWIN_GUN)
 		{
@@ -565,10 +565,10 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 			}
 			fireView.setImageResource(R.drawable.muzzle_1);
 			fireLeftView.setImageResource(R.drawable.muzzle_1);
-			percentParams.e = 0.12f;
-			percentParams.d = 0.3f;
-			leftPercentParams.c_3 = 0.12f;
-			leftPercentParams.d = 0.3f;
+			percentParams.rightMarginPercent = 0.12f;
+			percentParams.topMarginPercent = 0.3f;
+			leftPercentParams.leftMarginPercent = 0.12f;
+			leftPercentParams.topMarginPercent = 0.3f;
 		}
 		else if (weaponType == WeaponType.MACHINEGUN)
 		{
@@ -589,26 +589,26 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 			{
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-				percentParams.d = 0.35f;
+				percentParams.topMarginPercent = 0.35f;
 			}
 			else
 			{
 				params.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				percentParams.d = 0.35f;
+				percentParams.topMarginPercent = 0.35f;
 			}
 
 			if (MainActivity.weaponId == 6)
 			{
-				percentParams.e = 0.22f;
+				percentParams.rightMarginPercent = 0.22f;
 			}
 			else if (MainActivity.weaponId == 7)
 			{
-				percentParams.e = 0.18f;
+				percentParams.rightMarginPercent = 0.18f;
 			}
 			else
 			{
-				percentParams.e = 0.25f;
+				percentParams.rightMarginPercent = 0.25f;
 			}
 		}
 		else if (weaponType == WeaponType.TWIN_MACHINEGUN)
@@ -623,10 +623,10 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 			}
 			fireView.setImageResource(R.drawable.muzzle_2);
 			fireLeftView.setImageResource(R.drawable.muzzle_2);
-			percentParams.e = 0.2f;
-			percentParams.d = 0.35f;
-			leftPercentParams.c_3 = 0.2f;
-			leftPercentParams.d = 0.35f;
+			percentParams.rightMarginPercent = 0.2f;
+			percentParams.topMarginPercent = 0.35f;
+			leftPercentParams.leftMarginPercent = 0.2f;
+			leftPercentParams.topMarginPercent = 0.35f;
 		}
 
 		fireView.setLayoutParams(params);
@@ -921,26 +921,26 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 	{
 		if (zoomed || nightVision)
 		{
-			filterGroup = new jp.co.cyberagent.android.gpuimage.d();
+			filterGroup = new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup();
 
 			if (nightVision)
 			{
-				filterGroup.a(new jp.co.cyberagent.android.gpuimage.f(0.2f, 1.0f, 0.2f));
-				filterGroup.a(new jp.co.cyberagent.android.gpuimage.h(3.0f));
-				filterGroup.a(new jp.co.cyberagent.android.gpuimage.e(0.9f));
-				filterGroup.a(new jp.co.cyberagent.android.gpuimage.b(1.1f));
+				filterGroup.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter(0.2f, 1.0f, 0.2f));
+				filterGroup.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter(3.0f));
+				filterGroup.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter(0.9f));
+				filterGroup.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter(1.1f));
 			}
 
 			if (zoomed)
 			{
-				filterGroup.a(new ZoomFilter(3.0f, 3.0f));
+				filterGroup.addFilter(new ZoomFilter(3.0f, 3.0f));
 			}
 
-			gpuImage.a(filterGroup);
+			gpuImage.setFilter(filterGroup);
 		}
 		else
 		{
-			gpuImage.a(new jp.co.cyberagent.android.gpuimage.c());
+			gpuImage.setFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter());
 		}
 	}
 
@@ -1182,9 +1182,9 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		Bitmap drawing = Bitmap.createBitmap(rootView.findViewById(R.id.share_layout).getDrawingCache());
 		rootView.findViewById(R.id.share_layout).setDrawingCacheEnabled(false);
 
-		// Only the width shrinks, to 65%, so a 1000×300 capture becomes 650×300 and is stretched
-		// back when scaled to the photo.
-		Bitmap scaled = BitmapUtils.scaleBitmap(drawing, (int) (drawing.getWidth() * 0.65f), drawing.getHeight());
+		// Both sides shrink to 65%, so a 1000×300 capture becomes 650×195 and keeps its proportion
+		// when scaled to the photo.
+		Bitmap scaled = BitmapUtils.scaleBitmap(drawing, (int) (drawing.getWidth() * 0.65f), (int) (drawing.getHeight() * 0.65f));
 		saveTask = new SaveImageTask(photo, scaled);
 		saveTask.execute();
 	}
@@ -1208,7 +1208,7 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		@Override
 		protected Void doInBackground(Void... params)
 		{
-			Bitmap result = gpuImage.a(photo);
+			Bitmap result = gpuImage.getBitmapWithFilterApplied(photo);
 
 			// A zoomed result keeps 30% of each side, so 3000×4000 becomes 900×1200.
 			if (zoomed)
@@ -1218,7 +1218,7 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 
 			float ratio = overlay.getWidth() / (float) overlay.getHeight();
 			// The overlay is scaled to the result's width and keeps its own aspect ratio. For
-			// example, a 650×300 overlay on a 900-wide result becomes 900×415.
+			// example, a 650×195 overlay on a 900-wide result becomes 900×270.
 			overlay = Bitmap.createScaledBitmap(overlay, result.getWidth(), (int) (result.getWidth() / ratio), false);
 
 			Log.d(TAG, overlay.getWidth() + " " + overlay.getHeight() + " " + result.getWidth() + " " + result.getHeight());
@@ -1279,13 +1279,13 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 
 		// Only permissions[0] is compared against PERMISSION_GRANTED. The result is true only in
 		// that case, and otherwise the caller must wait for onRequestPermissionsResult.
-		if (android.support.v4.a.a.a(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
 		{
 			result = true;
 		}
 		else
 		{
-			android.support.v4.a.a.a(getActivity(), permissions, requestCode);
+			android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);
 		}
 
 		return result;

@@ -326,13 +326,6 @@ public class CameraScreenTest
 	}
 
 	@Test
-	public void cameraPermissionGrantedStartsThePreview()
-	{
-		start(1, CAMERA);
-		assertTrue(shadowOf(camera()).isPreviewing());
-	}
-
-	@Test
 	public void cameraPermissionAskedForThenRefusedOrGranted()
 	{
 		start(1);
@@ -402,10 +395,11 @@ public class CameraScreenTest
 	}
 
 	@Test
-	public void pausingReleasesTheCamera()
+	public void grantedCameraPreviewsUntilPaused()
 	{
 		start(1, CAMERA);
 		Camera camera = camera();
+		assertTrue(shadowOf(camera).isPreviewing());
 		controller.pause();
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(camera());

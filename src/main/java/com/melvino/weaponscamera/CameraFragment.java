@@ -573,7 +573,9 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		else if (weaponType == WeaponType.MACHINEGUN)
 		{
 			// A machine-gun press fires here, and rightMachineGunRunnable fires again 150 ms later
-			// even if the finger is already up, so a short tap gives two sounds and two shells.
+			// even if the finger is already up, so a short tap gives two sounds and two shells. A
+			// repeat still pending from an earlier press is dropped first, so only one chain runs.
+			handler.removeCallbacks(rightMachineGunRunnable);
 			handler.postDelayed(rightMachineGunRunnable, 150);
 
 			if (MainActivity.weaponId == 5)
@@ -615,10 +617,12 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		{
 			if (side == Side.LEFT)
 			{
+				handler.removeCallbacks(leftMachineGunRunnable);
 				handler.postDelayed(leftMachineGunRunnable, 150);
 			}
 			else if (side == Side.RIGHT)
 			{
+				handler.removeCallbacks(rightMachineGunRunnable);
 				handler.postDelayed(rightMachineGunRunnable, 150);
 			}
 			fireView.setImageResource(R.drawable.muzzle_2);
@@ -867,9 +871,9 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 	}
 
 	/**
-	 * Sounds are stopped before the pool is released, because stopping needs a live pool. Pending
-	 * handler work is dropped so the repeat runnables cannot post themselves again. After release,
-	 * soundPool stays non-null and is recreated only in onViewCreated.
+	 * Sounds are stopped, and the pool is kept for the return: it is built in onViewCreated and
+	 * released in onDestroyView. Pending handler work is dropped so the repeat runnables cannot
+	 * post themselves again.
 	 */
 	private void resetState()
 	{
@@ -889,11 +893,6 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		fireLeftView.setVisibility(View.INVISIBLE);
 
 		stopSounds();
-
-		if (soundPool != null)
-		{
-			soundPool.release();
-		}
 
 		if (saveTask != null)
 		{
@@ -1158,6 +1157,17 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 	{
 		super.onStop();
 		resetState();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+
+		if (soundPool != null)
+		{
+			soundPool.release();
+		}
 	}
 
 	/**

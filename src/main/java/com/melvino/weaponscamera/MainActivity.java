@@ -46,7 +46,7 @@ public class MainActivity extends Activity
 	{
 		super.onRestart();
 
-		// The camera screen released its sounds in onStop, and builds them again only with its view
+		// The camera screen clears its aim and night vision in onStop, and its view is built again to match
 		Fragment fragment = getCameraFragment();
 		if (fragment != null)
 		{

@@ -211,6 +211,14 @@ public class CameraScreenTest
 		assertEquals(R.drawable.gun_5_1, image(R.id.weapon));
 		idle(600);
 		assertEquals(5, played(R.raw.gun_5));
+
+		// Pressing again within 150 ms of a release keeps a single repeat
+		touch(MotionEvent.ACTION_DOWN, 0.5f);
+		touch(MotionEvent.ACTION_UP, 0.5f);
+		idle(50);
+		touch(MotionEvent.ACTION_DOWN, 0.5f);
+		idle(150);
+		assertEquals(8, played(R.raw.gun_5));
 	}
 
 	@Test
@@ -315,7 +323,7 @@ public class CameraScreenTest
 		controller.pause().stop();
 		assertTrue(shadowOf(camera).isReleased());
 
-		// The pool released in onStop is built again
+		// The screen is built again, with a new sound pool
 		controller.restart().resume();
 		idle(500);
 		assertNotSame(sounds, soundPool());

@@ -18,7 +18,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.support.percent.PercentLayoutHelper;
 import android.support.percent.PercentRelativeLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -37,11 +40,17 @@ import java.util.ArrayList;
 import java.util.Random;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
 
 public class CameraFragment extends Fragment implements CameraHelper.PhotoCallback
 {
 
-	private android.view.View rootView;
+	private View rootView;
 	private CameraHelper cameraHelper;
 
 	private ArrayList<Integer> gunSoundIds = new ArrayList<>();
@@ -50,7 +59,7 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 	private ArrayList<Integer> uiSoundIds = new ArrayList<>();
 	private GLSurfaceView glView;
 	public GPUImage gpuImage;
-	private jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup filterGroup;
+	private GPUImageFilterGroup filterGroup;
 	private SoundPool soundPool;
 	private ImageView zoomButton;
 	private ImageView vibroButton;
@@ -201,7 +210,7 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 			@Override
 			public void onAnimationEnd(Animation animation)
 			{
-				rootView.findViewById(R.id.flash).setVisibility(android.view.View.INVISIBLE);
+				rootView.findViewById(R.id.flash).setVisibility(View.INVISIBLE);
 			}
 
 			@Override
@@ -398,7 +407,7 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 	private void sizeWeaponView(ImageView view, int resource)
 	{
 		// The resource must be a bitmap drawable, or this cast fails.
-		BitmapDrawable bd = (BitmapDrawable) android.support.v4.content.ContextCompat.getDrawable(getActivity(), resource);
+		BitmapDrawable bd = (BitmapDrawable) ContextCompat.getDrawable(getActivity(), resource);
 
 		float ratio = bd.getBitmap().getWidth() / (float) bd.getBitmap().getHeight();
 
@@ -435,7 +444,7 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		{
 			nightVision = true;
 			nightVisionButton.setImageResource(R.drawable.button_night_active);
-			filterGroup = new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup();
+			filterGroup = new GPUImageFilterGroup();
 			playSoundEffect(SoundEffect.NVG_ON);
 		}
 		else
@@ -522,10 +531,10 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		}
 
 		PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) fireView.getLayoutParams();
-		android.support.percent.PercentLayoutHelper.PercentLayoutInfo percentParams = params.getPercentLayoutInfo();
+		PercentLayoutHelper.PercentLayoutInfo percentParams = params.getPercentLayoutInfo();
 
 		PercentRelativeLayout.LayoutParams leftParams = (PercentRelativeLayout.LayoutParams) fireLeftView.getLayoutParams();
-		android.support.percent.PercentLayoutHelper.PercentLayoutInfo leftPercentParams = leftParams.getPercentLayoutInfo();
+		PercentLayoutHelper.PercentLayoutInfo leftPercentParams = leftParams.getPercentLayoutInfo();
 
 		if (weaponType == WeaponType.GUN)
 		{
@@ -920,14 +929,14 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 	{
 		if (zoomed || nightVision)
 		{
-			filterGroup = new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup();
+			filterGroup = new GPUImageFilterGroup();
 
 			if (nightVision)
 			{
-				filterGroup.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageRGBFilter(0.2f, 1.0f, 0.2f));
-				filterGroup.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter(3.0f));
-				filterGroup.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter(0.9f));
-				filterGroup.addFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter(1.1f));
+				filterGroup.addFilter(new GPUImageRGBFilter(0.2f, 1.0f, 0.2f));
+				filterGroup.addFilter(new GPUImageSharpenFilter(3.0f));
+				filterGroup.addFilter(new GPUImageGammaFilter(0.9f));
+				filterGroup.addFilter(new GPUImageContrastFilter(1.1f));
 			}
 
 			if (zoomed)
@@ -939,7 +948,7 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		}
 		else
 		{
-			gpuImage.setFilter(new jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter());
+			gpuImage.setFilter(new GPUImageFilter());
 		}
 	}
 
@@ -1289,13 +1298,13 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 
 		// Only permissions[0] is compared against PERMISSION_GRANTED. The result is true only in
 		// that case, and otherwise the caller must wait for onRequestPermissionsResult.
-		if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
+		if (ActivityCompat.checkSelfPermission(getActivity(), permissions[0]) == PackageManager.PERMISSION_GRANTED)
 		{
 			result = true;
 		}
 		else
 		{
-			android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);
+			ActivityCompat.requestPermissions(getActivity(), permissions, requestCode);
 		}
 
 		return result;

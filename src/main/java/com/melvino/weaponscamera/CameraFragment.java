@@ -178,21 +178,21 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 	{
 		rootView = view;
 
-		glView = (GLSurfaceView) rootView.findViewById(R.id.cameragl);
+		glView = rootView.findViewById(R.id.cameragl);
 		glView.setEGLContextClientVersion(2);
 
 		gpuImage = new GPUImage(getActivity());
 		gpuImage.setGLSurfaceView(glView);
 
-		fireView = (ImageView) rootView.findViewById(R.id.weapon_fire);
-		fireLeftView = (ImageView) rootView.findViewById(R.id.weapon_fire_left);
-		weaponView = (ImageView) rootView.findViewById(R.id.weapon);
-		weaponLeftView = (ImageView) rootView.findViewById(R.id.weapon_left);
-		nightVisionButton = (ImageView) rootView.findViewById(R.id.nightvision);
-		zoomButton = (ImageView) rootView.findViewById(R.id.zoom);
-		vibroButton = (ImageView) rootView.findViewById(R.id.vibro);
+		fireView = rootView.findViewById(R.id.weapon_fire);
+		fireLeftView = rootView.findViewById(R.id.weapon_fire_left);
+		weaponView = rootView.findViewById(R.id.weapon);
+		weaponLeftView = rootView.findViewById(R.id.weapon_left);
+		nightVisionButton = rootView.findViewById(R.id.nightvision);
+		zoomButton = rootView.findViewById(R.id.zoom);
+		vibroButton = rootView.findViewById(R.id.vibro);
 
-		bulletsLayout = (RelativeLayout) rootView.findViewById(R.id.bullets);
+		bulletsLayout = rootView.findViewById(R.id.bullets);
 
 		// The flash fades from opaque to clear in 200 ms. fillAfter keeps it clear, and the end
 		// listener then hides the view.
@@ -1358,7 +1358,7 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 				playSoundEffect(SoundEffect.CAMERA_CLICK);
 				// Clearing first restarts the fade even if the previous flash is still running.
 				flashAnimation.setDuration(200);
-				ImageView flash = (ImageView) rootView.findViewById(R.id.flash);
+				ImageView flash = rootView.findViewById(R.id.flash);
 				flash.setVisibility(View.VISIBLE);
 				flash.clearAnimation();
 				flash.startAnimation(flashAnimation);

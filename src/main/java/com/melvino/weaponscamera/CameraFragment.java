@@ -111,7 +111,7 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 		soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
 		{
 			@Override
-			public void onLoadComplete(SoundPool soundPool, int i, int i1)
+			public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
 			{
 			}
 		});
@@ -788,21 +788,21 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 
 			// The sideways drift of 2.5–5% of the width goes right for the left twin gun and left
 			// for single weapons and the right twin gun.
-			float side1 = shells.get(i).getX() + (rnd.nextFloat() * 0.025f + 0.025f) * screenWidth;
+			float targetX = shells.get(i).getX() + (rnd.nextFloat() * 0.025f + 0.025f) * screenWidth;
 
 			if (weaponType == WeaponType.TWIN_GUN || weaponType == WeaponType.TWIN_MACHINEGUN)
 			{
 				if (side == Side.RIGHT)
 				{
-					side1 = shells.get(i).getX() - (rnd.nextFloat() * 0.025f + 0.025f) * screenWidth;
+					targetX = shells.get(i).getX() - (rnd.nextFloat() * 0.025f + 0.025f) * screenWidth;
 				}
 			}
 			else
 			{
-				side1 = shells.get(i).getX() - (rnd.nextFloat() * 0.025f + 0.025f) * screenWidth;
+				targetX = shells.get(i).getX() - (rnd.nextFloat() * 0.025f + 0.025f) * screenWidth;
 			}
 
-			ObjectAnimator objectAnimator3 = ObjectAnimator.ofFloat(shells.get(i), "x", side1);
+			ObjectAnimator objectAnimator3 = ObjectAnimator.ofFloat(shells.get(i), "x", targetX);
 			objectAnimator3.setInterpolator(new DecelerateInterpolator());
 
 			AnimatorSet animatorSet1 = new AnimatorSet();
@@ -819,21 +819,21 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 			ObjectAnimator objectAnimatorB2 = ObjectAnimator.ofFloat(shells.get(i), "y", screenHeight);
 			objectAnimatorB2.setInterpolator(new AccelerateInterpolator());
 
-			side1 = shells.get(i).getX() + (rnd.nextFloat() * 0.10000001f + 0.05f) * screenWidth;
+			targetX = shells.get(i).getX() + (rnd.nextFloat() * 0.10000001f + 0.05f) * screenWidth;
 
 			if (weaponType == WeaponType.TWIN_GUN || weaponType == WeaponType.TWIN_MACHINEGUN)
 			{
 				if (side == Side.RIGHT)
 				{
-					side1 = shells.get(i).getX() - (rnd.nextFloat() * 0.10000001f + 0.05f) * screenWidth;
+					targetX = shells.get(i).getX() - (rnd.nextFloat() * 0.10000001f + 0.05f) * screenWidth;
 				}
 			}
 			else
 			{
-				side1 = shells.get(i).getX() - (rnd.nextFloat() * 0.10000001f + 0.05f) * screenWidth;
+				targetX = shells.get(i).getX() - (rnd.nextFloat() * 0.10000001f + 0.05f) * screenWidth;
 			}
 
-			ObjectAnimator objectAnimatorB3 = ObjectAnimator.ofFloat(shells.get(i), "x", side1);
+			ObjectAnimator objectAnimatorB3 = ObjectAnimator.ofFloat(shells.get(i), "x", targetX);
 			objectAnimatorB3.setInterpolator(new AccelerateInterpolator());
 
 			AnimatorSet animatorSet2 = new AnimatorSet();

@@ -819,18 +819,18 @@ public class CameraFragment extends Fragment implements CameraHelper.PhotoCallba
 			ObjectAnimator objectAnimatorB2 = ObjectAnimator.ofFloat(shells.get(i), "y", screenHeight);
 			objectAnimatorB2.setInterpolator(new AccelerateInterpolator());
 
-			targetX = shells.get(i).getX() + (rnd.nextFloat() * 0.10000001f + 0.05f) * screenWidth;
+			targetX = shells.get(i).getX() + (rnd.nextFloat() * (0.15f - 0.05f) + 0.05f) * screenWidth;
 
 			if (weaponType == WeaponType.TWIN_GUN || weaponType == WeaponType.TWIN_MACHINEGUN)
 			{
 				if (side == Side.RIGHT)
 				{
-					targetX = shells.get(i).getX() - (rnd.nextFloat() * 0.10000001f + 0.05f) * screenWidth;
+					targetX = shells.get(i).getX() - (rnd.nextFloat() * (0.15f - 0.05f) + 0.05f) * screenWidth;
 				}
 			}
 			else
 			{
-				targetX = shells.get(i).getX() - (rnd.nextFloat() * 0.10000001f + 0.05f) * screenWidth;
+				targetX = shells.get(i).getX() - (rnd.nextFloat() * (0.15f - 0.05f) + 0.05f) * screenWidth;
 			}
 
 			ObjectAnimator objectAnimatorB3 = ObjectAnimator.ofFloat(shells.get(i), "x", targetX);

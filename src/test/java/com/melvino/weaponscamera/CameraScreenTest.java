@@ -177,7 +177,7 @@ public class CameraScreenTest
 		assertEquals(R.drawable.gun_1_2, image(R.id.weapon));
 		assertTrue(visible(R.id.weapon_fire));
 		assertEquals(R.drawable.muzzle_1, image(R.id.weapon_fire));
-		RelativeLayout bullets = (RelativeLayout) activity.findViewById(R.id.bullets);
+		RelativeLayout bullets = activity.findViewById(R.id.bullets);
 		assertEquals(1, bullets.getChildCount());
 		touch(MotionEvent.ACTION_UP, 0.5f);
 		assertTrue(vibrator().isCancelled());
